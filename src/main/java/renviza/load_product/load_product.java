@@ -103,6 +103,9 @@ public class load_product {
 	}
 
 	public void tFileInputDelimited_1Process() throws TalendException {
+		Connection conn_tMysqlOutput_1 = null;
+		PreparedStatement pstmt_tMysqlOutput_1 = null;
+		DelimitedDataReader delReader_tFileInputDelimited_1 = null;
 		try {
 
 			// One row object serves every record. Each field is reassigned per record, so no value
@@ -122,11 +125,11 @@ public class load_product {
 
 			Class.forName("org.gjt.mm.mysql.Driver");
 			String url_tMysqlOutput_1 = "jdbc:mysql://localhost:3306/talend";
-			String dbUser_tMysqlOutput_1 = "root";
-			String dbPwd_tMysqlOutput_1 = "root";
-			Connection conn_tMysqlOutput_1 = DriverManager.getConnection(url_tMysqlOutput_1,
+			// The credentials are the context's dbUser and dbPwd.
+			String dbUser_tMysqlOutput_1 = context.getProperty("dbUser");
+			String dbPwd_tMysqlOutput_1 = context.getProperty("dbPwd");
+			conn_tMysqlOutput_1 = DriverManager.getConnection(url_tMysqlOutput_1,
 					dbUser_tMysqlOutput_1, dbPwd_tMysqlOutput_1);
-			PreparedStatement pstmt_tMysqlOutput_1 = null;
 			pstmt_tMysqlOutput_1 = conn_tMysqlOutput_1
 					.prepareStatement("INSERT INTO products (id,nom,description,poids,prix_public_euro,caracteristique,txt_dispo,ecotaxe) VALUES (?,?,?,?,?,?,?,?)");
 
@@ -152,7 +155,7 @@ public class load_product {
 
 				// The file is read as windows-1252, with ";" between fields and "\n" between
 				// records.
-				DelimitedDataReader delReader_tFileInputDelimited_1 = DelimitedDataReaderFactory
+				delReader_tFileInputDelimited_1 = DelimitedDataReaderFactory
 						.createDelimitedDataReader("C:/Talend/products.csv", "windows-1252", ";", "\n", false);
 
 				/**
@@ -293,8 +296,9 @@ public class load_product {
 
 					pstmt_tMysqlOutput_1.executeUpdate();
 
-					// Only the insert count grows. The total, updated and deleted counts are
+					// The total and insert counts grow. The updated and deleted counts are
 					// published as 0.
+					nb_line_tMysqlOutput_1++;
 					nb_line_inserted_tMysqlOutput_1++;
 
 					/**
@@ -349,6 +353,21 @@ public class load_product {
 		} catch (Exception e) {
 			// Every exception leaves as a TalendException, which main catches.
 			throw new TalendException(this, e);
+		} finally {
+			// On failure too, the reader, statement and connection are released; a second close
+			// does nothing.
+			try {
+				if (delReader_tFileInputDelimited_1 != null) {
+					delReader_tFileInputDelimited_1.close();
+				}
+				if (pstmt_tMysqlOutput_1 != null) {
+					pstmt_tMysqlOutput_1.close();
+				}
+				if (conn_tMysqlOutput_1 != null) {
+					conn_tMysqlOutput_1.close();
+				}
+			} catch (Exception e) {
+			}
 		}
 	}
 

@@ -117,6 +117,12 @@ class load_productTest {
 		}
 		assertEquals("failure", load_product.status);
 		assertTrue(err.toString().contains("Exception in component tMysqlOutput_1"), err.toString());
+
+		err.reset();
+		runJob("--context=WrongPassword");
+		assertEquals("failure", load_product.status);
+		assertTrue(err.toString().contains("Access denied for user 'root'"), err.toString());
+		assertEquals(0, rows().size());
 	}
 
 	private List<Object> options() {
